@@ -1,0 +1,3 @@
+package jp.dorlemex.autotap
+
+data class Point(val x: Float, val y: Float, val t: Long)
