@@ -25,6 +25,6 @@ object Ui {
     /**
      * The radius is in pixels; convert dp with dp first.
      */
-    fun rounded(color: Int, radius: Float) =
-        GradientDrawable().apply { setColor(color); cornerRadius = radius }
+    fun rounded(color: Int, radius: Int) =
+        GradientDrawable().apply { setColor(color); cornerRadius = radius.toFloat() }
 }
