@@ -54,6 +54,7 @@ class ScreenShadow : ShadowLegacyBitmap() {
 class TapServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val game = "com.example.game"
+    private val s by lazy { connect() }
 
     private fun connect(): TapService = Robolectric.setupService(TapService::class.java).also {
         ReflectionHelpers.callInstanceMethod<Any>(it, "onServiceConnected")
@@ -61,130 +62,114 @@ class TapServiceTest {
     }
 
     private fun views() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
-    private fun panel() = views().filterIsInstance<LinearLayout>().last()
-    private fun press(label: String) = panel().let { p ->
-        (0 until p.childCount).map { p.getChildAt(it) }.first { (it as TextView).text == label }.performClick()
-        idle(0)
-    }
-    private fun status() = (panel().getChildAt(4) as TextView).text.toString()
+    private fun panel(i: Int) = s.let { views() }.filterIsInstance<LinearLayout>().last().getChildAt(i) as TextView
+    private fun press(i: Int) { panel(i).performClick(); idle(0) }
+    private fun status() = panel(4).text.toString()
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** 点列 (x,y,...) を 50ms おきに指でなぞる */
     private fun touch(on: View, vararg xy: Float) {
         val down = SystemClock.uptimeMillis()
-        val n = xy.size / 2
-        for (i in 0 until n) {
-            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == n - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+        for (i in 0 until xy.size / 2) {
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == xy.size / 2 - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
             on.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 50L, action, xy[2 * i], xy[2 * i + 1], 0))
         }
         idle(500)
     }
     private fun record(vararg xy: Float) = touch(views().first { it !is LinearLayout }, *xy)
 
-    private fun gestures(s: TapService) = shadowOf(s).gesturesDispatched
-    private fun complete(s: TapService) = gestures(s).last().let { it.callback().onCompleted(it.description()); idle(0) }
-    /** 最後に送られたジェスチャーの始点 */
-    private fun start(s: TapService) = RectF().also { gestures(s).last().description().getStroke(0).path.computeBounds(it, true) }
-        .let { it.left to it.top }
+    private fun gestures() = shadowOf(s).gesturesDispatched
+    private fun complete() = gestures().last().let { it.callback().onCompleted(it.description()); idle(0) }
+    /** 送られたジェスチャーの始点 */
+    private fun starts() = gestures().map { g ->
+        RectF().also { g.description().getStroke(0).path.computeBounds(it, true) }.let { it.left to it.top } }
 
     /** ● でタップを1つ記録して ■ で保存する */
-    private fun recordTap(s: TapService, x: Float, y: Float) {
-        press("●"); record(x, y, x, y); complete(s); press("■")
+    private fun recordTap(x: Float, y: Float) {
+        press(1); record(x, y, x, y); complete(); press(3)
     }
 
     @Test fun connectsAndShowsPanel() {
-        connect()
-        assertEquals(listOf("⠿", "●", "▶", "■"), (0..3).map { (panel().getChildAt(it) as TextView).text })
+        assertEquals(listOf("⠿", "●", "▶", "■"), (0..3).map { panel(it).text })
     }
 
     @Test fun recordsTapAndSlideWithTemplatesAndPassesThemOn() {
         ScreenShadow.picture = ScreenShadow.screen(1)
-        val s = connect()
-        press("●")
-        record(100f, 200f, 100f, 200f); complete(s)
-        record(50f, 300f, 150f, 310f, 250f, 320f); complete(s)
+        press(1)
+        record(100f, 200f, 100f, 200f); complete()
+        record(50f, 300f, 150f, 310f, 250f, 320f); complete()
         assertEquals("記録中 2手", status())
-        press("■")
+        press(3)
         val m = RuleStore.active(app, game)!!
         assertEquals(listOf(true, false), m.steps.map { it.isTap })
         assertEquals(listOf(0L, 50L, 100L), m.steps[1].points.map { it.t })
         m.steps.forEach { st -> listOf(st.image!!, st.screen!!).forEach { assertTrue(File(RuleStore.imageDir(app), it).exists()) } }
-        assertEquals(listOf(100f to 200f, 50f to 300f), gestures(s).map { g ->
-            RectF().also { g.description().getStroke(0).path.computeBounds(it, true) }.let { it.left to it.top } })
+        assertEquals(listOf(100f to 200f, 50f to 300f), starts())
     }
 
     @Test fun stopWithNothingRecordedStoresNothing() {
-        val s = connect()
-        press("●"); press("■")
+        press(1); press(3)
         assertEquals(emptyList<Macro>(), RuleStore.all(app))
         assertEquals("記録がないので保存しません", status())
     }
 
     @Test fun newPanelStandsWhereTheDragLeftIt() {
-        val s = connect()
-        touch(panel().getChildAt(0), 10f, 10f, 40f, 70f, 60f, 90f)
+        touch(panel(0), 10f, 10f, 40f, 70f, 60f, 90f)
         s.onDestroy()
         connect()
-        val p = panel().layoutParams as WindowManager.LayoutParams
+        val p = panel(0).parent.let { (it as View).layoutParams as WindowManager.LayoutParams }
         assertEquals(30 to 180, p.x to p.y)
     }
 
     @Test fun playsOnMovedScreenWithTapMovedAsMuch() {
         ScreenShadow.picture = ScreenShadow.screen(1)
-        val s = connect()
-        recordTap(s, 160f, 240f)
+        recordTap(160f, 240f)
         ScreenShadow.picture = ScreenShadow.screen(1, 20, -12)
-        press("▶")
-        assertEquals(180f to 228f, start(s))
+        press(2)
+        assertEquals(180f to 228f, starts().last())
     }
 
     @Test fun byTimeStepWaitsItsGap() {
         ScreenShadow.picture = null
-        val s = connect()
-        press("●"); idle(700); record(30f, 40f, 30f, 40f); complete(s); press("■")
-        press("▶"); idle(699)
-        assertEquals(1, gestures(s).size)
+        press(1); idle(700); record(30f, 40f, 30f, 40f); complete(); press(3)
+        press(2); idle(699)
+        assertEquals(1, gestures().size)
         idle(1)
-        assertEquals(30f to 40f, start(s))
+        assertEquals(30f to 40f, starts().last())
     }
 
     @Test fun stopDuringWaitStopsEveryGesture() {
         ScreenShadow.picture = ScreenShadow.screen(1)
-        val s = connect()
-        recordTap(s, 160f, 240f)
+        recordTap(160f, 240f)
         ScreenShadow.picture = ScreenShadow.screen(2)
-        press("▶"); idle(3000)
+        press(2); idle(3000)
         assertTrue(status().startsWith("1/1 待機中"))
-        press("■")
+        press(3)
         ScreenShadow.picture = ScreenShadow.screen(1)
         idle(5000)
-        assertEquals(1, gestures(s).size)
+        assertEquals(1, gestures().size)
     }
 
     @Test fun interruptPlaysWhenItsImageShowsThenMacroGoesOn() {
         ScreenShadow.picture = ScreenShadow.screen(1)
-        val s = connect()
-        recordTap(s, 160f, 240f)
+        recordTap(160f, 240f)
         ScreenShadow.picture = ScreenShadow.screen(2)
-        recordTap(s, 80f, 400f)
-        val dialog = RuleStore.active(app, game)!!
-        RuleStore.update(app, dialog.id) { it.copy(interrupt = true) }
-        press("▶")
-        assertEquals(80f to 400f, start(s))
+        recordTap(80f, 400f)
+        RuleStore.update(app, RuleStore.active(app, game)!!.id) { it.copy(interrupt = true) }
+        press(2)
+        assertEquals(80f to 400f, starts().last())
         ScreenShadow.picture = ScreenShadow.screen(1)
-        complete(s)
-        assertEquals(160f to 240f, start(s))
-        assertEquals(1, RuleStore.forPkg(app, game).first { it.interrupt }.hits)
+        complete()
+        assertEquals(160f to 240f, starts().last())
+        assertEquals(1, RuleStore.interrupts(app, game)[0].hits)
     }
 
     @Test fun repeatingMacroStartsOverAndHitsGrow() {
         ScreenShadow.picture = ScreenShadow.screen(1)
-        val s = connect()
-        recordTap(s, 160f, 240f)
-        val m = RuleStore.active(app, game)!!
-        RuleStore.update(app, m.id) { it.copy(repeat = true) }
-        press("▶"); complete(s)
-        assertEquals(3, gestures(s).size)
+        recordTap(160f, 240f)
+        RuleStore.update(app, RuleStore.active(app, game)!!.id) { it.copy(repeat = true) }
+        press(2); complete()
+        assertEquals(3, gestures().size)
         assertEquals(1, RuleStore.active(app, game)!!.hits)
     }
 }
