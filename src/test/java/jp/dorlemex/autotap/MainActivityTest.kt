@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,10 +21,12 @@ class MainActivityTest {
     private val first = Macro(1, game, listOf(tap, tap.copy(gapMs = 200)), false, 0)
     private val second = Macro(2, game, listOf(tap), false, 0)
 
-    private val screen by lazy {
+    private val activity by lazy {
         RuleStore.setTarget(app, game); RuleStore.add(app, first); RuleStore.add(app, second)
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        Robolectric.buildActivity(MainActivity::class.java).setup()
     }
+    private val screen get() = activity.get().window.decorView
+    @After fun close() { activity.pause().stop() }
     private fun texts(v: View = screen): List<TextView> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
     private fun click(text: String, n: Int = 0) = texts().filter { it.text.contains(text) }[n].performClick()

@@ -16,8 +16,7 @@ class RulesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val pkg = "com.example.game"
 
-    private fun noise(w: Int, h: Int, seed: Int, amp: Float = 255f) =
-        Random(seed).let { r -> Matcher.Gray(w, h, FloatArray(w * h) { r.nextFloat() * amp }) }
+    private fun noise(w: Int, h: Int, seed: Int) = Random(seed).let { r -> Matcher.Gray(w, h, FloatArray(w * h) { r.nextFloat() * 255 }) }
     private fun cut(g: Matcher.Gray, x: Int, y: Int, w: Int, h: Int) =
         Matcher.Gray(w, h, FloatArray(w * h) { g.v[(y + it / w) * g.w + x + it % w] })
     private val screen = noise(80, 120, 1)
@@ -33,7 +32,7 @@ class RulesTest {
         val framed = noise(20, 20, 3).also { f -> for (i in f.v.indices) if (i % 20 in 4..15 && i / 20 in 4..15) f.v[i] = tpl.v[i] }
         assertEquals(12 to -8, Matcher.find(screen, framed, 17 * 4, 32 * 4))
         // 雑音入りのテンプレ：loose のときだけ
-        val noisy = Matcher.Gray(20, 20, FloatArray(400) { tpl.v[it] + noise(20, 20, 4, 255f).v[it] - 128f })
+        val noisy = noise(20, 20, 4).also { n -> for (i in n.v.indices) n.v[i] += tpl.v[i] - 128f }
         assertNull(Matcher.find(screen, noisy, 17 * 4, 32 * 4))
         assertEquals(12 to -8, Matcher.find(screen, noisy, 17 * 4, 32 * 4, loose = true))
         // 標準の窓の外の行：tall のときだけ
