@@ -19,13 +19,13 @@ object Matcher {
     /** left/top=期待位置(フル解像度px), loose=狭い窓・ゆる閾値へフォールバック可,
      *  tall=縦の探索窓を画面全高に広げる（横は標準のまま）。二段探索の前段も同じ縦窓 */
     fun find(screen: Gray, tpl: Gray, left: Int, top: Int, loose: Boolean = false, tall: Boolean = false): Pair<Int, Int>? {
-        val ry = if (tall) screen.h * 4 else RADIUS
+        val ry = if (tall) screen.h * SCALE else RADIUS
         search(screen, tpl, left, top, RADIUS, ry, false)?.let { return it }
         // 二段探索：テンプレの四辺から幅の1/5ずつ切った中央部でもう一度探索
         val cap = tpl.w / 5
         if (cap > 0 && tpl.h > cap * 2) {
             val core = crop(tpl, cap, cap, tpl.w - cap * 2, tpl.h - cap * 2)
-            search(screen, core, left + cap * 4, top + cap * 4, RADIUS, ry, false)?.let { return it }
+            search(screen, core, left + cap * SCALE, top + cap * SCALE, RADIUS, ry, false)?.let { return it }
         }
         return if (loose) search(screen, tpl, left, top, LOOSE_RADIUS, LOOSE_RADIUS, true) else null
     }
